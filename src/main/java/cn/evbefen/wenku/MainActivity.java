@@ -1893,7 +1893,7 @@ public class MainActivity extends BridgeActivity {
   /**
    * Signed in means the site cookie jar holds either login cookie name.
    */
-  private boolean loggedIn() {
+  boolean loggedIn() {
     String cookies = CookieManager.getInstance().getCookie(ORIGIN + "/");
     return cookies != null && (cookies.contains("wordpress_logged_in") || cookies.contains("fcnLoggedIn"));
   }
@@ -2020,7 +2020,7 @@ public class MainActivity extends BridgeActivity {
   /**
    * localhost counts as the site's host, so the bridge's reader pages are not opened externally.
    */
-  private boolean ourHost(String target) {
+  boolean ourHost(String target) {
     if (target == null) return false;
     String host = Uri.parse(target).getHost();
     return host != null && (host.equals("library.example") || host.endsWith(".library.example")
