@@ -432,7 +432,7 @@ public class MainActivity extends BridgeActivity {
       activationUrl = "";
     } else if (loginOpen && activationLock && !loggedIn()) {
       activationLock = false;
-      hideLogin();
+      showTab(currentTab);
       return;
     } else if (loginOpen && activationLock) {
       activationLock = false;
