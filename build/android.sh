@@ -17,12 +17,12 @@ for lib in "$T"/libs/*; do
   into=$T/classes
   [[ $name == monitor-* ]] && into=$T/test-classes
   if [[ $lib == *.jar ]]; then
-    unzip -qo "$lib" -x 'META-INF/*' -d "$into"
+    unzip -qo "$lib" -d "$into"
     continue
   fi
   dir=$T/aar/$name
   unzip -qo "$lib" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$into"
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$into"
   [ -s "$dir/R.txt" ] && packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
   [ -d "$dir/res" ] || continue
   # aapt v1 reads framework-res of API 29: folders for newer APIs name attributes it lacks.
