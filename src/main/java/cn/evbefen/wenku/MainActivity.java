@@ -42,6 +42,7 @@ import androidx.webkit.WebViewFeature;
 
 import com.getcapacitor.BridgeActivity;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
@@ -1354,12 +1355,7 @@ public class MainActivity extends BridgeActivity {
     new Thread(() -> {
       HttpURLConnection http = null;
       try {
-        http = (HttpURLConnection) new URL(url).openConnection();
-        http.setInstanceFollowRedirects(true);
-        http.setConnectTimeout(12000);
-        http.setReadTimeout(12000);
-        // The site's cookies go only to the site's own hosts.
-        if (cookie != null && ourHost(url)) http.setRequestProperty("Cookie", cookie);
+        http = connect(url, cookie);
         http.getResponseCode();
       } catch (Exception ignored) {
       } finally {
@@ -1367,6 +1363,19 @@ public class MainActivity extends BridgeActivity {
       }
       runOnUiThread(this::clearSession);
     }).start();
+  }
+
+  /**
+   * Follows redirects, and connect and read each time out after 12 s. The site's cookies go only to
+   * the site's own hosts.
+   */
+  HttpURLConnection connect(String url, String cookie) throws IOException {
+    HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+    http.setInstanceFollowRedirects(true);
+    http.setConnectTimeout(12000);
+    http.setReadTimeout(12000);
+    if (cookie != null && ourHost(url)) http.setRequestProperty("Cookie", cookie);
+    return http;
   }
 
   /**
@@ -2020,7 +2029,7 @@ public class MainActivity extends BridgeActivity {
   /**
    * localhost counts as the site's host, so the bridge's reader pages are not opened externally.
    */
-  boolean ourHost(String target) {
+  private boolean ourHost(String target) {
     if (target == null) return false;
     String host = Uri.parse(target).getHost();
     return host != null && (host.equals("library.example") || host.endsWith(".library.example")

@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -30,14 +29,8 @@ public class SiteFetchPlugin extends Plugin {
     MainActivity shell = (MainActivity) getActivity();
     HttpURLConnection http = null;
     try {
-      http = (HttpURLConnection) new URL(url).openConnection();
-      http.setInstanceFollowRedirects(true);
-      http.setConnectTimeout(12000);
-      http.setReadTimeout(12000);
+      http = shell.connect(url, CookieManager.getInstance().getCookie(url));
       http.setRequestMethod(call.getString("method", body == null ? "GET" : "POST"));
-      String cookie = CookieManager.getInstance().getCookie(url);
-      // The site's cookies go only to the site's own hosts.
-      if (cookie != null && shell.ourHost(url)) http.setRequestProperty("Cookie", cookie);
       if (body != null) {
         http.setDoOutput(true);
         http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
