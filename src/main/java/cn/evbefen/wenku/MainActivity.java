@@ -445,7 +445,10 @@ public class MainActivity extends BridgeActivity {
         return;
       }
       if (pane != null && pane.web != null && pane.web.canGoBack()) pane.web.goBack();
-      else hideLogin();
+      else {
+        hideLogin();
+        if (!readerOpen && ("shelf".equals(currentTab) || "mail".equals(currentTab))) showGate(currentTab);
+      }
       return;
     }
     if (readerOpen) {
@@ -973,9 +976,10 @@ public class MainActivity extends BridgeActivity {
     updateChrome();
   }
 
-  // Loads a pane out of sight by raising the current tab's pane above it.
+  // Loads a pane out of sight by raising the reader, or else the current tab's pane, above it.
   private void parkBehind(WebView loading) {
     loading.setElevation(0);
+    if (readerOpen) getBridge().getWebView().bringToFront();
     String coverId = "mail".equals(currentTab) ? mailSub : currentTab;
     Pane cover = panes.get(coverId);
     if (cover != null && cover.web != null && cover.web != loading) {
@@ -1106,14 +1110,11 @@ public class MainActivity extends BridgeActivity {
 
   /**
    * Leaving the activation page ends the lock. When it sat in the account pane, the overlay state
-   * is dropped as well.
+   * is dropped as well and that pane is shown as the account tab.
    */
   private void releaseActivationForNavigation() {
     activationLock = false;
-    if (!"login".equals(activationPane)) {
-      loginOpen = false;
-      updateChrome();
-    }
+    if (!"login".equals(activationPane)) showTab("account");
   }
 
   /**

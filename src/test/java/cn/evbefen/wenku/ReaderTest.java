@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.core.view.WindowCompat;
@@ -61,6 +62,12 @@ public class ReaderTest extends Launched {
     assertEquals(ORIGIN + "/login/?redirect_to=" + Uri.encode(CHAPTER), loaded("login"));
     page("login").surfaceReady("login", "login");
     assertTrue(pane("login").getElevation() > bridge().getElevation());
+    app.onBackPressed();
+    assertTrue(shown(bridge()));
+    plugin("Shell", "openLogin", "{\"redirect\":\"" + CHAPTER + "\"}");
+    ViewGroup stage = (ViewGroup) bridge().getParent();
+    assertTrue(stage.indexOfChild(bridge()) > stage.indexOfChild(pane("login")));
+    page("login").surfaceReady("login", "login");
     signIn();
     client("login").onPageFinished(pane("login"), ORIGIN + "/login/?redirect_to=" + Uri.encode(CHAPTER));
     assertFalse(shown(pane("login")));

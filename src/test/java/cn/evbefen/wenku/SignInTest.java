@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Typeface;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -49,6 +50,11 @@ public class SignInTest extends Launched {
     app.onBackPressed();
     assertFalse(shown(pane("login")));
     assertTrue(text("首页").isShown());
+    click("书架");
+    click("去登录");
+    page("login").surfaceReady("login", "login");
+    app.onBackPressed();
+    assertTrue(text("登录后才能看书架").isShown());
   }
 
   @Test
@@ -60,6 +66,14 @@ public class SignInTest extends Launched {
     page("account").surfaceReady("account", "activation");
     assertTrue(pane("account").getElevation() > 0);
     assertTrue(text("←").isShown());
+    app.onBackPressed();
+    assertFalse(shown(pane("account")));
+    assertTrue(shown(pane("home")));
+    assertTrue(follow("home", ORIGIN + "/login/?action=activate&key=k3"));
+    page("account").surfaceReady("account", "activation");
+    assertFalse(follow("account", ORIGIN + "/account/"));
+    assertEquals(0f, pane("account").getElevation(), 0f);
+    assertEquals(Typeface.DEFAULT_BOLD, text("我的").getTypeface());
     app.onBackPressed();
     assertFalse(shown(pane("account")));
     assertTrue(shown(pane("home")));
