@@ -2,6 +2,7 @@ package cn.evbefen.wenku;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -390,7 +391,7 @@ public class MainActivity extends BridgeActivity {
     });
     super.onCreate(savedInstanceState);
     getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-    WebView.setWebContentsDebuggingEnabled(true);
+    WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     CookieManager.getInstance().setAcceptCookie(true);
     sawLogin = loggedIn();
     buildShell();
@@ -1054,10 +1055,15 @@ public class MainActivity extends BridgeActivity {
   /**
    * Uses the login pane only when the account tab is current and no login page is open or loading;
    * otherwise the account pane. leavingAuth is set so the auth-looking activation URL is not
-   * redirected away. A repeat of the same pending URL is ignored.
+   * redirected away. A repeat of the same pending URL is ignored. A URL off the site's hosts is
+   * opened as any other such link: an http(s) one in an external app, others not at all.
    */
   private void openActivation(String url) {
     if (url == null || url.isEmpty()) return;
+    if (!ourHost(url)) {
+      if (url.startsWith("http")) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+      return;
+    }
     if (activationPending && url.equals(activationUrl)) return;
     activationUrl = url;
     activationPending = true;

@@ -3,8 +3,10 @@ package cn.evbefen.wenku;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -60,6 +62,11 @@ public class SignInTest extends Launched {
   @Test
   public void activationLinkOpensTheActivationFlowAndBackLeavesIt() throws Exception {
     launch();
+    String away = "https://elsewhere.example/confirm?key=k0";
+    page("home").openActivation(away);
+    idle();
+    assertEquals(null, pane("account"));
+    assertEquals(Uri.parse(away), shadowOf(app).getNextStartedActivity().getData());
     String link = ORIGIN + "/login/?action=activate&key=k1";
     assertTrue(follow("home", link));
     assertEquals(link, loaded("account"));

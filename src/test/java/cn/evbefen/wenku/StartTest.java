@@ -8,12 +8,15 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 public class StartTest extends Launched {
 
   @Test
+  @Config(shadows = WebViewDebugging.class)
   public void startsOnHomeBehindTheSplashWhichLiftsWhenHomeFinishes() throws Exception {
     launch();
+    assertEquals(Boolean.FALSE, WebViewDebugging.enabled);
     for (String tab : new String[] {"首页", "书架", "社区", "消息", "我的"}) assertTrue(tab, text(tab).isShown());
     assertEquals(ORIGIN + "/", loaded("home"));
     assertTrue(shown((android.view.View) field(app, "splash")));
