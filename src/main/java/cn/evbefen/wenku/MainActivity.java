@@ -1,5 +1,8 @@
 package cn.evbefen.wenku;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -610,23 +613,23 @@ public class MainActivity extends BridgeActivity {
     stage = new FrameLayout(this);
     stage.setBackgroundColor(Color.WHITE);
     stage.setClipChildren(true);
-    column.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+    column.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     tabBar = tabBar();
     View navigationDivider = new View(this);
     navigationDivider.setBackgroundColor(Color.parseColor("#E6E6E6"));
     navigationDivider.setElevation(dp(16));
     column.addView(navigationDivider,
-      new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+      new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(1))));
     tabBar.setElevation(dp(16));
-    column.addView(tabBar, new LinearLayout.LayoutParams(-1, dp(56)));
-    root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+    column.addView(tabBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
+    root.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
-    stage.addView(bridge, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(bridge, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     segment = segmentBar();
     segment.setVisibility(View.GONE);
     segment.setElevation(dp(20));
-    stage.addView(segment, new FrameLayout.LayoutParams(-1, dp(48), Gravity.TOP));
-    stage.addView(gate(), new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(segment, new FrameLayout.LayoutParams(MATCH_PARENT, dp(48), Gravity.TOP));
+    stage.addView(gate(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     back = backButton();
     back.setElevation(dp(24));
     FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(dp(40), dp(40), Gravity.TOP | Gravity.START);
@@ -658,7 +661,7 @@ public class MainActivity extends BridgeActivity {
     mark.setScaleType(ImageView.ScaleType.FIT_CENTER);
     FrameLayout.LayoutParams markParams = new FrameLayout.LayoutParams(dp(96), dp(96), Gravity.CENTER);
     splash.addView(mark, markParams);
-    root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(root);
     ViewCompat.requestApplyInsets(root);
     stage.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> layoutPages());
@@ -687,7 +690,7 @@ public class MainActivity extends BridgeActivity {
     text.setBackgroundColor(Color.WHITE);
     text.setOnClickListener(view -> showTab(id));
     wrap.setBackgroundColor(Color.WHITE);
-    wrap.addView(text, new FrameLayout.LayoutParams(-1, -1));
+    wrap.addView(text, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     if ("mail".equals(id)) {
       mailDot = new View(this);
       mailDot.setBackgroundResource(R.drawable.dot);
@@ -697,7 +700,7 @@ public class MainActivity extends BridgeActivity {
       dotParams.topMargin = dp(10);
       wrap.addView(mailDot, dotParams);
     }
-    bar.addView(wrap, new LinearLayout.LayoutParams(0, -1, 1));
+    bar.addView(wrap, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
   }
 
   private LinearLayout segmentBar() {
@@ -721,7 +724,7 @@ public class MainActivity extends BridgeActivity {
       mailSub = id;
       showTab("mail");
     });
-    bar.addView(text, new LinearLayout.LayoutParams(0, -1, 1));
+    bar.addView(text, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
   }
 
   /**
@@ -757,7 +760,7 @@ public class MainActivity extends BridgeActivity {
     buttonBg.setCornerRadius(dp(8));
     button.setBackground(buttonBg);
     button.setPadding(dp(28), dp(12), dp(28), dp(12));
-    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     buttonParams.topMargin = dp(16);
     button.setOnClickListener(view -> openLogin(gateTarget()));
     box.addView(button, buttonParams);
@@ -795,7 +798,7 @@ public class MainActivity extends BridgeActivity {
     button.setBackground(buttonBg);
     button.setPadding(dp(16), dp(8), dp(16), dp(8));
     button.setElevation(dp(24));
-    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.END);
     params.topMargin = dp(8);
     params.rightMargin = dp(8);
     button.setLayoutParams(params);
@@ -860,7 +863,7 @@ public class MainActivity extends BridgeActivity {
     ensure(pane);
     if (pane.web.getParent() == null) {
       // Index 0 keeps a reattached pane below the overlay views.
-      stage.addView(pane.web, 0, new FrameLayout.LayoutParams(-1, -1));
+      stage.addView(pane.web, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
     pane.web.setElevation(0);
     pane.web.setVisibility(View.VISIBLE);
@@ -905,7 +908,7 @@ public class MainActivity extends BridgeActivity {
       }
     });
     pane.web = web;
-    stage.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(web, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
   }
 
   private void prepareWeb(WebView web, String paneId) {
@@ -1884,7 +1887,7 @@ public class MainActivity extends BridgeActivity {
     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
     window.setStatusBarColor(fallback);
     window.setNavigationBarColor(fallback);
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       window.setStatusBarContrastEnforced(false);
       window.setNavigationBarContrastEnforced(false);
     }
