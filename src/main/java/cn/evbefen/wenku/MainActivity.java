@@ -637,19 +637,18 @@ public class MainActivity extends BridgeActivity {
     backParams.topMargin = dp(8);
     stage.addView(back, backParams);
     logout = logoutButton();
-    stage.addView(logout, (FrameLayout.LayoutParams) logout.getLayoutParams());
-    TextView post = new TextView(this);
-    post.setText("正在打开发帖…");
-    post.setTextColor(Color.WHITE);
-    post.setBackgroundColor(Color.parseColor("#4b5763"));
-    post.setPadding(dp(16), dp(10), dp(16), dp(10));
-    post.setVisibility(View.GONE);
-    post.setElevation(dp(24));
+    stage.addView(logout, logout.getLayoutParams());
+    posting = new TextView(this);
+    posting.setText("正在打开发帖…");
+    posting.setTextColor(Color.WHITE);
+    posting.setBackgroundColor(Color.parseColor("#4b5763"));
+    posting.setPadding(dp(16), dp(10), dp(16), dp(10));
+    posting.setVisibility(View.GONE);
+    posting.setElevation(dp(24));
     FrameLayout.LayoutParams postParams = new FrameLayout.LayoutParams(
       FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
       Gravity.CENTER_HORIZONTAL | Gravity.TOP);
     postParams.topMargin = dp(12);
-    posting = post;
     stage.addView(posting, postParams);
 
     splash = new FrameLayout(this);
@@ -659,8 +658,7 @@ public class MainActivity extends BridgeActivity {
     ImageView mark = new ImageView(this);
     mark.setImageResource(R.drawable.haifeng_mark);
     mark.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    FrameLayout.LayoutParams markParams = new FrameLayout.LayoutParams(dp(96), dp(96), Gravity.CENTER);
-    splash.addView(mark, markParams);
+    splash.addView(mark, new FrameLayout.LayoutParams(dp(96), dp(96), Gravity.CENTER));
     root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(root);
     ViewCompat.requestApplyInsets(root);
