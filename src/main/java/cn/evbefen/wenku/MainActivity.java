@@ -1787,7 +1787,7 @@ public class MainActivity extends BridgeActivity {
     int full = stage.getWidth();
     int cap = dp(480);
     int width = full > cap + dp(32) ? cap : FrameLayout.LayoutParams.MATCH_PARENT;
-    int scroll = segment.getVisibility() == View.VISIBLE ? dp(48) : 0;
+    int segmentInset = segment.getVisibility() == View.VISIBLE ? dp(48) : 0;
     for (Pane pane : panes.values()) {
       if (pane.web == null || pane.web.getParent() == null) continue;
       FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pane.web.getLayoutParams();
@@ -1795,7 +1795,7 @@ public class MainActivity extends BridgeActivity {
       params.height = FrameLayout.LayoutParams.MATCH_PARENT;
       params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
       // Mail and notes sit below the segment bar.
-      params.topMargin = "mail".equals(pane.id) || "notes".equals(pane.id) ? scroll : 0;
+      params.topMargin = "mail".equals(pane.id) || "notes".equals(pane.id) ? segmentInset : 0;
       pane.web.setLayoutParams(params);
     }
     WebView bridge = getBridge().getWebView();
@@ -1869,28 +1869,28 @@ public class MainActivity extends BridgeActivity {
    * decor fitting is turned off, so the root's inset listener alone pads for the bars.
    */
   private void paintBars(String color, boolean darkIcons) {
-    int fallback = Color.WHITE;
+    int resolved = Color.WHITE;
     if (color != null && !color.isEmpty()) {
       try {
-        fallback = Color.parseColor(color);
+        resolved = Color.parseColor(color);
       } catch (IllegalArgumentException ignored) {
         darkIcons = true;
       }
     }
-    barColor = fallback;
+    barColor = resolved;
     barDarkIcons = darkIcons;
     Window window = getWindow();
     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
       | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-    window.setStatusBarColor(fallback);
-    window.setNavigationBarColor(fallback);
+    window.setStatusBarColor(resolved);
+    window.setNavigationBarColor(resolved);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       window.setStatusBarContrastEnforced(false);
       window.setNavigationBarContrastEnforced(false);
     }
-    window.setBackgroundDrawable(new ColorDrawable(fallback));
-    if (shellRoot != null) shellRoot.setBackgroundColor(fallback);
+    window.setBackgroundDrawable(new ColorDrawable(resolved));
+    if (shellRoot != null) shellRoot.setBackgroundColor(resolved);
     View decor = window.getDecorView();
     int flags = decor.getSystemUiVisibility();
     flags &= ~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
