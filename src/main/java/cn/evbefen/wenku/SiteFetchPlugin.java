@@ -9,6 +9,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -52,7 +53,7 @@ public class SiteFetchPlugin extends Plugin {
     }
   }
 
-  private static String read(InputStream in) throws java.io.IOException {
+  private static String read(InputStream in) throws IOException {
     if (in == null) return "";
     try (InputStream stream = in) {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
